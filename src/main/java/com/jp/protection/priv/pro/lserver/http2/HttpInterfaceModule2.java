@@ -53,7 +53,7 @@ public class HttpInterfaceModule2 extends BasicLicensingServerModule {
 
   // -----------------------------------------------------------------------------
   protected String composeBindName() {
-    String host = null;
+    String host = fHostName;
     try {
       if (StringUtils.noValue(host)) {
         host = InetAddress.getLocalHost().getHostAddress();
@@ -91,7 +91,8 @@ public class HttpInterfaceModule2 extends BasicLicensingServerModule {
             .setPassword(new String(LicensingServer.KEYSTORE_PWD))));
       
         fHttpServer.requestHandler(router);
-        fHttpServer.listen(new SocketAddressImpl(new InetSocketAddress(fSecurePort)));
+        fHttpServer.listen(new SocketAddressImpl(fHostName != null
+            ? new InetSocketAddress(fHostName, fSecurePort) : new InetSocketAddress(fSecurePort)));
         
         getLogger().info("BOUND: " + composeBindName());
       } catch (Exception e) {
@@ -120,6 +121,10 @@ public class HttpInterfaceModule2 extends BasicLicensingServerModule {
 
   public void setSecurePort(int aSecurePort) {
     fSecurePort = aSecurePort;
+  }
+
+  public void setHostName(String aHostName) {
+    fHostName = aHostName;
   }
 
   public int getPort() {
