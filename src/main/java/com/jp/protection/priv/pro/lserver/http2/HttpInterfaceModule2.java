@@ -34,7 +34,7 @@ public class HttpInterfaceModule2 extends BasicLicensingServerModule {
   
   /** Bind name format */
   private static final MessageFormat FMT_BIND_NAME =
-      new MessageFormat("https://{0}:{1,number,#}/{2}");
+      new MessageFormat("https://{0}:{1,number,#}{2}");
   
   /** httpServer */
   private HttpServer fHttpServer;
