@@ -129,7 +129,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
   // -----------------------------------------------------------------------------
   protected void processCreateLicensingServiceRequest(RoutingContext aRoutingContext) throws Exception {
   	HttpJSONRequest jsonRequest = getHttpJSONRequest(aRoutingContext);
-    logJSONRRequest("processCreateLicensingService", jsonRequest);
+    logJSONRequest("processCreateLicensingService", jsonRequest);
     String ticket = createLicensingService(jsonRequest.getAttributes());
     if (ticket == null) {
     	logResponse(HttpsURLConnection.HTTP_INTERNAL_ERROR, null);
@@ -153,7 +153,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
   // -----------------------------------------------------------------------------
   protected void processReleaseLicensingServiceRequest(RoutingContext aRoutingContext) throws Exception {
   	HttpJSONRequest jsonRequest = getHttpJSONRequest(aRoutingContext);
-    logJSONRRequest("processReleaseLicensingService", jsonRequest);
+    logJSONRequest("processReleaseLicensingService", jsonRequest);
     releaseLicensingService(jsonRequest.getTicket(), jsonRequest.getAttributes());
     logResponse(HttpURLConnection.HTTP_OK, null);
     aRoutingContext.response().setStatusCode(HttpURLConnection.HTTP_OK).end();
@@ -170,7 +170,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
   // -----------------------------------------------------------------------------
   protected void processGetLicenseRequest(RoutingContext aRoutingContext) throws Exception {
 		HttpJSONRequest jsonRequest = getHttpJSONRequest(aRoutingContext);
-		logJSONRRequest("processGetLicense", jsonRequest);
+		logJSONRequest("processGetLicense", jsonRequest);
 		try {
 			LicensingServiceResult.LicenseResult result = getLicense(jsonRequest.getTicket(), jsonRequest.getRequest(), jsonRequest.getAttributes());
 			if (result == null) {
@@ -187,7 +187,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
 	}
 
 	// -----------------------------------------------------------------------------
-	protected void logJSONRRequest(String anAction, HttpJSONRequest aHttpJSONRequest) {
+	protected void logJSONRequest(String anAction, HttpJSONRequest aHttpJSONRequest) {
 		if (fHttpInterfaceModule.getLogger().getLevel() <= 10000) {
 			try {
 				fHttpInterfaceModule.debug(anAction + ": " + fObjectMapper.writeValueAsString(aHttpJSONRequest));
@@ -200,7 +200,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
 	// -----------------------------------------------------------------------------
 	protected void processLockLicenseRequest(RoutingContext aRoutingContext) throws Exception {
 		HttpJSONRequest jsonRequest = getHttpJSONRequest(aRoutingContext);
-		logJSONRRequest("processLockLicense", jsonRequest);
+		logJSONRequest("processLockLicense", jsonRequest);
 		try {
 			LicensingServiceResult result = lockLicense(jsonRequest.getTicket(), jsonRequest.getRequest(), jsonRequest.getAttributes());
 			if (result == null) {
@@ -219,7 +219,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
 	// -----------------------------------------------------------------------------
 	protected void processCanLockLicenseRequest(RoutingContext aRoutingContext) throws Exception {
 		HttpJSONRequest jsonRequest = getHttpJSONRequest(aRoutingContext);
-		logJSONRRequest("processCanLockLicense", jsonRequest);
+		logJSONRequest("processCanLockLicense", jsonRequest);
 		try {
 			LicensingServiceResult result = canLockLicense(jsonRequest.getTicket(), jsonRequest.getRequest(), jsonRequest.getAttributes());
 			if (result == null) {
@@ -238,7 +238,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
 	// -----------------------------------------------------------------------------
 	protected void processConfirmLicenseLockRequest(RoutingContext aRoutingContext) throws Exception {
 		HttpJSONRequest jsonRequest = getHttpJSONRequest(aRoutingContext);
-		logJSONRRequest("processConfirmLicenseLock", jsonRequest);
+		logJSONRequest("processConfirmLicenseLock", jsonRequest);
 		try {
 			LicensingServiceResult result = confirmLicenseLock(jsonRequest.getTicket(), jsonRequest.getAttributes());
 			if (result == null) {
@@ -257,7 +257,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
 	// -----------------------------------------------------------------------------
 	protected void processUnlockLicenseRequest(RoutingContext aRoutingContext) throws Exception {
 		HttpJSONRequest jsonRequest = getHttpJSONRequest(aRoutingContext);
-		logJSONRRequest("processUnlockLicense", jsonRequest);
+		logJSONRequest("processUnlockLicense", jsonRequest);
 		try {
 			LicensingServiceResult result = unlockLicense(jsonRequest.getTicket(), jsonRequest.getAttributes());
 			if (result == null) {
@@ -276,7 +276,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
 	// -----------------------------------------------------------------------------
 	protected void processCheckoutLicenseRequest(RoutingContext aRoutingContext) throws Exception {
 		HttpJSONRequest jsonRequest = getHttpJSONRequest(aRoutingContext);
-		logJSONRRequest("processCheckoutLicense", jsonRequest);
+		logJSONRequest("processCheckoutLicense", jsonRequest);
 		try {
 			LicensingServiceResult.CheckoutResult result = checkoutLicense(jsonRequest.getTicket(), jsonRequest.getAttributes());
 			if (result == null) {
