@@ -22,6 +22,7 @@ import io.vertx.ext.web.handler.impl.BodyHandlerImpl;
 import io.vertx.ext.web.impl.RouterImpl;
 
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.text.MessageFormat;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class HttpInterfaceModule2 extends BasicLicensingServerModule {
         router.get("/*").handler(new Handler<RoutingContext>() {
           @Override
           public void handle(RoutingContext rc) {
-           rc.response().setStatusCode(403).end();
+           rc.response().setStatusCode(HttpURLConnection.HTTP_FORBIDDEN).end();
           }
         });
         fHttpServer = fVertx.createHttpServer(

@@ -8,6 +8,7 @@ import com.jp.protection.priv.pro.lserver.http.HttpLicensingService;
 import com.jp.protection.pub.pro.lserver.LicenseData;
 import com.jp.protection.pub.pro.lserver.LicensingServiceResult;
 import com.jp.protection.pub.pro.lserver.LicensingServiceResultImpl;
+import com.jp.protection.utils.ProtectionLogger;
 import com.sun.net.httpserver.HttpExchange;
 
 import dev.util.StringUtils;
@@ -65,7 +66,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
   public void handle(RoutingContext aRoutingContext) {
 	  final HttpServerResponse response = aRoutingContext.response();
     if (fHttpInterfaceModule.getLicensingServer().getStatus() != LicensingServer.Status.READY) {
-      response.setStatusCode(503).end();
+      response.setStatusCode(HttpURLConnection.HTTP_UNAVAILABLE).end();
       return;
     }
     fHttpInterfaceModule.debug("process: " + aRoutingContext.request().absoluteURI());
@@ -104,7 +105,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
       }
     } catch (Exception e) {
       fHttpInterfaceModule.getLogger().error("Failed to handle request: " + action, e);
-      response.setStatusCode(500).end();
+      response.setStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR).end();
     }
   }
   
@@ -188,7 +189,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
 
 	// -----------------------------------------------------------------------------
 	protected void logJSONRequest(String anAction, HttpJSONRequest aHttpJSONRequest) {
-		if (fHttpInterfaceModule.getLogger().getLevel() <= 10000) {
+		if (fHttpInterfaceModule.getLogger().getLevel() <= ProtectionLogger.DEBUG) {
 			try {
 				fHttpInterfaceModule.debug(anAction + ": " + fObjectMapper.writeValueAsString(aHttpJSONRequest));
 			} catch (IOException e) {
@@ -301,7 +302,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
 
 	// -----------------------------------------------------------------------------
 	private void logResponse(int aCode, String aResponse) {
-		if (fHttpInterfaceModule.getLogger().getLevel() <= 10000) {
+		if (fHttpInterfaceModule.getLogger().getLevel() <= ProtectionLogger.DEBUG) {
       fHttpInterfaceModule.debug(MessageFormat.format("response ({0}): {1}", new Object[] { new Integer(aCode), aResponse != null ? aResponse : "" }));
     }
 	}
