@@ -63,7 +63,7 @@ public class HttpInterfaceModule2 extends BasicLicensingServerModule {
       warning("Unable to get localhost address", ex);
     }
     return FMT_BIND_NAME.format(new Object[] {
-        host != null ? host : "", new Integer(fSecurePort), CONTEXT_NAME
+        host != null ? host : "", fSecurePort, CONTEXT_NAME
     });
   }
 
@@ -100,8 +100,7 @@ public class HttpInterfaceModule2 extends BasicLicensingServerModule {
         fHttpServer = null;
         fVertx = null;
         result = false;
-        String msg = "Failed to start HTTP server";
-        getLogger().error(msg, e);
+        getLogger().error("Failed to start HTTP server", e);
         throw new IllegalStateException(e.getMessage());
       }
     }

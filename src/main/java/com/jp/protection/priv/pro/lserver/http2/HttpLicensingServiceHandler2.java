@@ -303,7 +303,7 @@ public class HttpLicensingServiceHandler2 implements HttpLicensingService, Handl
 	// -----------------------------------------------------------------------------
 	private void logResponse(int aCode, String aResponse) {
 		if (fHttpInterfaceModule.getLogger().getLevel() <= ProtectionLogger.DEBUG) {
-      fHttpInterfaceModule.debug(MessageFormat.format("response ({0}): {1}", new Object[] { new Integer(aCode), aResponse != null ? aResponse : "" }));
+      fHttpInterfaceModule.debug(MessageFormat.format("response ({0}): {1}", new Object[] { aCode, aResponse != null ? aResponse : "" }));
     }
 	}
 
